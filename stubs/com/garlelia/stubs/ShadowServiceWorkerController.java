@@ -1,6 +1,7 @@
 // Host stand-in, not the app's code: Robolectric has no shadow for the WebView's
 // ServiceWorkerController, whose real getInstance() needs the WebView's native provider. This one
-// hands Cordova's SystemWebViewClient a controller that keeps the service-worker client it is given.
+// hands Cordova's SystemWebViewClient a controller; no service worker runs on this host, so no
+// request ever reaches the client it is given.
 package com.garlelia.stubs;
 
 import android.webkit.ServiceWorkerClient;
@@ -14,8 +15,6 @@ import org.robolectric.annotation.Implements;
 public class ShadowServiceWorkerController {
 
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             // Nothing asks for the settings; there is no WebView to hold them.
@@ -24,7 +23,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 
