@@ -351,16 +351,15 @@ public class XeptoPrivacyScreen extends CordovaPlugin {
             return widthRatio < MIN_VISIBLE_DISPLAY_RATIO || heightRatio < MIN_VISIBLE_DISPLAY_RATIO;
         }
 
-        // Before API 30 the visible display frame is compared with the full physical display size;
-        // areas covered by system windows, such as an open soft keyboard, shrink this frame and
-        // can trip the ratio check.
-        Rect visibleFrame = new Rect();
-        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+        // Before API 30 the window's own size, that of its decor view, is compared with the full
+        // physical display size; an open soft keyboard covers part of the window but does not
+        // shrink it.
+        View decorView = activity.getWindow().getDecorView();
         Point realSize = new Point();
         activity.getWindowManager().getDefaultDisplay().getRealSize(realSize);
         if (realSize.x <= 0 || realSize.y <= 0) return false;
-        float widthRatio = (float) visibleFrame.width() / realSize.x;
-        float heightRatio = (float) visibleFrame.height() / realSize.y;
+        float widthRatio = (float) decorView.getWidth() / realSize.x;
+        float heightRatio = (float) decorView.getHeight() / realSize.y;
         return widthRatio < MIN_VISIBLE_DISPLAY_RATIO || heightRatio < MIN_VISIBLE_DISPLAY_RATIO;
     }
 

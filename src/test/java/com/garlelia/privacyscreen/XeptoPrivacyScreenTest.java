@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -144,6 +146,11 @@ public class XeptoPrivacyScreenTest {
         windowSize(320, 399);
         assertTrue(overlayShown());
         windowSize(272, 400);
+        assertFalse(overlayShown());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        // Before API 30: an open 200 px soft keyboard ends the visible display frame above it.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(270);
+        idle(Duration.ofMillis(500));
         assertFalse(overlayShown());
 
         activity.enterPictureInPictureMode();
