@@ -338,7 +338,7 @@ public class XeptoPrivacyScreen extends CordovaPlugin {
         Activity activity = cordova.getActivity();
         if (activity == null) return false;
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowManager windowManager = activity.getWindowManager();
             WindowMetrics currentMetrics = windowManager.getCurrentWindowMetrics();
             WindowMetrics maximumMetrics = windowManager.getMaximumWindowMetrics();
@@ -394,12 +394,14 @@ public class XeptoPrivacyScreen extends CordovaPlugin {
         overlayMessage.setGravity(Gravity.CENTER);
         overlayMessage.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         overlayMessage.setSingleLine(false);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        container.addView(overlayMessage, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(overlayMessage, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        multiWindowOverlay.addView(container, new FrameLayout.LayoutParams(-1, -1));
+        multiWindowOverlay.addView(container, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // addContentView adds the overlay above the existing page content.
-        activity.addContentView(multiWindowOverlay, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(multiWindowOverlay, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void removeMultiWindowOverlay() {
