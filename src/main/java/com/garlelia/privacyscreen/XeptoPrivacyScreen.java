@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.WindowMetrics;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -310,8 +309,7 @@ public class XeptoPrivacyScreen extends CordovaPlugin {
     }
 
     private void updateMultiWindowOverlay() {
-        final boolean restricted = isWindowModeRestricted();
-        if (secureScreenEnabled && restricted) {
+        if (secureScreenEnabled && isWindowModeRestricted()) {
             showMultiWindowOverlay("Screen disabled in this window mode");
         } else {
             removeMultiWindowOverlay();
@@ -340,10 +338,8 @@ public class XeptoPrivacyScreen extends CordovaPlugin {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowManager windowManager = activity.getWindowManager();
-            WindowMetrics currentMetrics = windowManager.getCurrentWindowMetrics();
-            WindowMetrics maximumMetrics = windowManager.getMaximumWindowMetrics();
-            Rect currentBounds = currentMetrics.getBounds();
-            Rect maximumBounds = maximumMetrics.getBounds();
+            Rect currentBounds = windowManager.getCurrentWindowMetrics().getBounds();
+            Rect maximumBounds = windowManager.getMaximumWindowMetrics().getBounds();
             // Guards the division below; an empty maximum bound is treated as not restricted.
             if (maximumBounds.width() <= 0 || maximumBounds.height() <= 0) return false;
             float widthRatio = (float) currentBounds.width() / maximumBounds.width();
