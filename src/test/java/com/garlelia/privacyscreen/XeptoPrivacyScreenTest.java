@@ -72,7 +72,7 @@ public class XeptoPrivacyScreenTest {
     }
 
     private void setLockTaskState(int state) {
-        shadowOf((ActivityManager) activity.getSystemService(ActivityManager.class)).setLockTaskModeState(state);
+        shadowOf(activity.getSystemService(ActivityManager.class)).setLockTaskModeState(state);
     }
 
     private String lockTaskState(int state, boolean startedByPlugin) {
